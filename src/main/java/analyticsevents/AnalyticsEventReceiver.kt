@@ -1,0 +1,6 @@
+package analyticsevents
+
+/**
+ * Marks a receiver of analytics events.
+ */
+interface AnalyticsEventReceiver

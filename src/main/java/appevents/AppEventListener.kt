@@ -1,0 +1,7 @@
+package appevents
+
+import android.os.Bundle
+
+interface AppEventListener {
+    fun logAppEvent(bundle: Bundle)
+}

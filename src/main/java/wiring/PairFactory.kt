@@ -1,0 +1,8 @@
+package wiring
+
+import inject.ValueSource
+import providers.ProvidedValue
+
+class PairFactory(private val type: Int, private val first: ValueSource, private val second: ValueSource) : ValueSource {
+    override fun zza(): Any? = ProvidedValue(type, first.zza(), second.zza())
+}
