@@ -1,0 +1,25 @@
+// Stand-in for the billing service's helper (a plain stand-in): reads the response code that a result
+// intent carries and logs warnings. It grants nothing.
+package com.google.android.gms.internal.play_billing
+
+import android.content.Intent
+import android.util.Log
+
+object zze {
+    /** The billing service's error code, given when an intent carries no response code. */
+    const val ERROR = 6
+
+    class Result(@JvmField val a: Int)
+
+    @JvmStatic
+    fun zzf(intent: Intent?, tag: String): Result {
+        val extras = intent?.extras
+        if (extras == null) zzl(tag, "Got null intent or no extras")
+        return Result(extras?.getInt("RESPONSE_CODE", ERROR) ?: ERROR)
+    }
+
+    @JvmStatic
+    fun zzl(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+}
