@@ -94,7 +94,7 @@ class ComponentCallbacksTest {
         val folder = Files.createTempDirectory("cache").toFile()
         val handler = TaskHandler(ComponentGraph().apply { cache = folder })
         assertNull(handler.readCachedSettings())
-        val file = File(folder, "com.crashlytics.settings.json")
+        val file = handler.target as File
         file.writeText("{\"version\":3}")
         assertEquals(3, handler.readCachedSettings()!!.getInt("version"))
         file.writeText("not json")
