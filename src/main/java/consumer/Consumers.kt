@@ -3,12 +3,13 @@ package consumer
 import layout.LayoutCallback
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
+import kotlin.jvm.internal.ClassReference
 
 /**
  * Answers for a java.util.function.Consumer proxy: each accepted value, cast to [clazz]'s class, goes to
  * [callback].
  */
-class ConsumerHandler(private val clazz: kotlin.jvm.internal.d_2, private val callback: LayoutCallback) :
+class ConsumerHandler(private val clazz: ClassReference, private val callback: LayoutCallback) :
     InvocationHandler {
 
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {

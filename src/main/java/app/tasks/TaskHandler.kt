@@ -93,6 +93,8 @@ import java.lang.reflect.Field
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlin.jvm.internal.ClassReference
+
 import org.json.JSONObject
 
 /**
@@ -511,7 +513,7 @@ class TaskHandler :
      */
     fun addLayoutListener(
         obj: Any,
-        clazz: kotlin.jvm.internal.d_2,
+        clazz: ClassReference,
         activity: Activity,
         callback: LayoutCallback
     ): ConsumerSubscription {

@@ -8,7 +8,7 @@ import android.os.ResultReceiver
 import androidx.window.extensions.layout.WindowLayoutComponent
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.google.android.material.behavior.SwipeDismissBehavior
-import kotlin.jvm.internal.d_2
+import kotlin.jvm.internal.ClassReference
 import layout.LayoutCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -71,7 +71,7 @@ class ActivityCallbacksTest {
         val component = WindowLayoutComponent()
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
         val subscription = TaskHandler(javaClass.classLoader!!)
-            .addLayoutListener(component, d_2(String::class.java), activity, callback)
+            .addLayoutListener(component, ClassReference(String::class.java), activity, callback)
         component.onLayoutChanged("folded")
         assertEquals(listOf("folded"), layouts)
         assertThrows(ClassCastException::class.java) { component.onLayoutChanged(42) }
