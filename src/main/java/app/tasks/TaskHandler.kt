@@ -276,7 +276,7 @@ class TaskHandler :
             // For example, a 120-second delay becomes 240, so the next refresh is now plus 240000
             // ms.
             refresher.nextRefreshMillis = System.currentTimeMillis() + nextDelay * 1_000
-            logger.log(android.support.v4.media.session.a_2.j("Scheduling refresh for ", refresher.nextRefreshMillis))
+            logger.log("Scheduling refresh for ${refresher.nextRefreshMillis}")
             // Reads the field just updated, so the posted delay matches the logged refresh time.
             refresher.handler.postDelayed(refresher.refreshTask, refresher.delaySeconds * 1_000)
         }
