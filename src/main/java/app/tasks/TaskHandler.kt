@@ -212,10 +212,10 @@ class TaskHandler :
         val proxy = target as ProxyBillingActivityV2
         val activityResult = result as ActivityOutcome
         val data = activityResult.data
-        val responseCode = zze.zzf(data, "ProxyBillingActivityV2").a
+        val responseCode = zze.zzf(data, "ProxyBillingActivityV2").responseCode
         // The sender is notified before the codes are checked, and the activity finishes on every
         // path.
-        val sender = proxy.L
+        val sender = proxy.resultReceiver
         if (sender != null) {
             sender.send(responseCode, data?.extras)
         }

@@ -27,7 +27,7 @@ class ActivityCallbacksTest {
     /** Runs a billing result through a new proxy activity; gives the warnings logged. */
     private fun billing(resultCode: Int, data: Intent?, withReceiver: Boolean = true): List<String> {
         val activity = Robolectric.buildActivity(ProxyBillingActivityV2::class.java).create().get()
-        if (withReceiver) activity.L = object : ResultReceiver(null) {
+        if (withReceiver) activity.resultReceiver = object : ResultReceiver(null) {
             override fun onReceiveResult(code: Int, extras: Bundle?) {
                 sent = code to extras
             }

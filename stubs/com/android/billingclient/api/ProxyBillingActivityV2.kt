@@ -6,5 +6,5 @@ import android.os.ResultReceiver
 
 class ProxyBillingActivityV2 : Activity() {
     @JvmField
-    var L: ResultReceiver? = null
+    var resultReceiver: ResultReceiver? = null
 }

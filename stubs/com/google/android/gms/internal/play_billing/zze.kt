@@ -4,18 +4,17 @@ package com.google.android.gms.internal.play_billing
 
 import android.content.Intent
 import android.util.Log
+import com.android.billingclient.api.BillingResult
 
 object zze {
     /** The billing service's error code, given when an intent carries no response code. */
     const val ERROR = 6
 
-    class Result(@JvmField val a: Int)
-
     @JvmStatic
-    fun zzf(intent: Intent?, tag: String): Result {
+    fun zzf(intent: Intent?, tag: String): BillingResult {
         val extras = intent?.extras
         if (extras == null) zzl(tag, "Got null intent or no extras")
-        return Result(extras?.getInt("RESPONSE_CODE", ERROR) ?: ERROR)
+        return BillingResult(extras?.getInt("RESPONSE_CODE", ERROR) ?: ERROR)
     }
 
     @JvmStatic
