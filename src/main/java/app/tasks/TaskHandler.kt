@@ -158,11 +158,10 @@ class TaskHandler :
 
     constructor(behavior: SwipeDismissBehavior<*>) {
         this.type = 14
-        // Each value is clamped to [0, 1], so 0.1 and 0.6 stay unchanged. Type 14 leaves target
-        // null.
-        behavior.f = Math.min(Math.max(0.0f, 0.1f), 1.0f)
-        behavior.g = Math.min(Math.max(0.0f, 0.6f), 1.0f)
-        behavior.d = 0
+        // Type 14 leaves target null.
+        behavior.alphaStartSwipeDistance = 0.1f
+        behavior.alphaEndSwipeDistance = 0.6f
+        behavior.swipeDirection = 0
     }
 
     /**

@@ -82,9 +82,11 @@ class ActivityCallbacksTest {
 
     @Test
     fun swipeBehaviourGetsItsDistancesAndDirection() {
-        val behavior = SwipeDismissBehavior<Any>().apply { d = 2 }
+        val behavior = SwipeDismissBehavior<Any>().apply { swipeDirection = 2 }
         TaskHandler(behavior)
-        assertEquals(listOf(0.1f, 0.6f, 0f), listOf(behavior.f, behavior.g, behavior.d.toFloat()))
+        with(behavior) {
+            assertEquals(listOf(0.1f, 0.6f, 0f), listOf(alphaStartSwipeDistance, alphaEndSwipeDistance, swipeDirection.toFloat()))
+        }
     }
 
     private val secret = "hidden"

@@ -2,7 +2,7 @@
 package com.google.android.material.behavior
 
 class SwipeDismissBehavior<V> {
-    @JvmField var f = 0f
-    @JvmField var g = 0f
-    @JvmField var d = 0
+    @JvmField var alphaStartSwipeDistance = 0f
+    @JvmField var alphaEndSwipeDistance = 0f
+    @JvmField var swipeDirection = 0
 }
