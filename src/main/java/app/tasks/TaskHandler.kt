@@ -349,7 +349,7 @@ class TaskHandler :
                 val token = result.token
                 Guards.requireNonNull(token)
                 Guards.requireNonEmpty(token)
-                val languageCode = instance.i
+                val languageCode = instance.languageCode
                 // CodeSettings is created only when languageCode is non-null; otherwise null is
                 // passed.
                 val settings: CodeSettings?
@@ -359,7 +359,7 @@ class TaskHandler :
                 } else {
                     settings = null
                 }
-                instance.e.zza(instance.a, settings, token)
+                instance.backend.zza(instance.app, settings, token)
             }
         }
     }

@@ -119,14 +119,14 @@ class TokenCallbacksTest {
         val app = CoreApp("token-app")
         val auth = FirebaseAuth.getInstance(app)
         val handler = TaskHandler(UserImpl("token-app"), 0)
-        auth.i = "fr"
+        auth.languageCode = "fr"
         handler.then(Tasks.forResult(TokenHolder("tok")))
-        val sent = auth.e.sent.last()
+        val sent = auth.backend.sent.last()
         assertEquals(listOf(app, "tok"), listOf(sent[0], sent[2]))
         assertEquals("fr", (sent[1] as CodeSettings).languageCode)
-        auth.i = null
+        auth.languageCode = null
         handler.then(Tasks.forResult(TokenHolder("tok")))
-        assertNull(auth.e.sent.last()[1])
+        assertNull(auth.backend.sent.last()[1])
         assertThrows(IllegalStateException::class.java) {
             TaskHandler(UserImpl("never-created"), 0).then(Tasks.forResult(TokenHolder("tok")))
         }

@@ -7,13 +7,13 @@ import core.CoreApp
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class FirebaseAuth private constructor(@JvmField val a: CoreApp) {
+class FirebaseAuth private constructor(@JvmField val app: CoreApp) {
     /** The language code, or null when none was set. */
     @JvmField
-    var i: String? = null
+    var languageCode: String? = null
 
     @JvmField
-    val e = Backend()
+    val backend = Backend()
 
     class Backend {
         val sent = mutableListOf<List<Any?>>()
