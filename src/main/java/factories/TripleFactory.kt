@@ -9,5 +9,5 @@ class TripleFactory(
     private val third: ValueSource,
     private val type: Int
 ) : ValueSource {
-    override fun zza(): Any? = ProvidedValue(type, first.zza(), second.zza(), third.zza())
+    override fun get(): Any? = ProvidedValue(type, first.get(), second.get(), third.get())
 }

@@ -1,16 +1,16 @@
 package inject
 
 interface ValueSource {
-    fun zza(): Any?
+    fun get(): Any?
 }
 
 /**
  * Asks its source once, under a lock, and then gives that same value.
  */
 class Memoized private constructor(source: ValueSource) : ValueSource {
-    private val value by lazy { source.zza() }
+    private val value by lazy { source.get() }
 
-    override fun zza(): Any? = value
+    override fun get(): Any? = value
 
     companion object {
         @JvmStatic

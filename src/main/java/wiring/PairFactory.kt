@@ -4,5 +4,5 @@ import inject.ValueSource
 import providers.ProvidedValue
 
 class PairFactory(private val type: Int, private val first: ValueSource, private val second: ValueSource) : ValueSource {
-    override fun zza(): Any? = ProvidedValue(type, first.zza(), second.zza())
+    override fun get(): Any? = ProvidedValue(type, first.get(), second.get())
 }

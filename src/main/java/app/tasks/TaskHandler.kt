@@ -199,8 +199,8 @@ class TaskHandler :
     /**
      * A null from the wrapped source becomes a NullPointerException instead of being returned.
      */
-    override fun zza(): Any =
-        (target as ValueSource).zza() as ProvidedValue?
+    override fun get(): Any =
+        (target as ValueSource).get() as ProvidedValue?
             ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
 
     public override fun logAppEvent(bundle: Bundle) {

@@ -23,10 +23,10 @@ import setup.ComponentContext
 @RunWith(RobolectricTestRunner::class)
 class ComponentCallbacksTest {
     @Test
-    fun zzaGivesTheSourceValueAndRefusesNull() {
+    fun getGivesTheSourceValueAndRefusesNull() {
         val value = ProvidedValue(1)
-        assertSame(value, TaskHandler(FixedValueFactory(value), 16).zza())
-        val error = assertThrows(NullPointerException::class.java) { TaskHandler(FixedValueFactory(null), 16).zza() }
+        assertSame(value, TaskHandler(FixedValueFactory(value), 16).get())
+        val error = assertThrows(NullPointerException::class.java) { TaskHandler(FixedValueFactory(null), 16).get() }
         assertEquals("Cannot return null from a non-@Nullable @Provides method", error.message)
     }
 
@@ -77,9 +77,9 @@ class ComponentCallbacksTest {
         val graph = TaskHandler(context, 0).buildComponent()
         assertSame(graph, graph.self)
         val providers = listOf(graph.inputFactory, graph.cache, graph.preconditions, graph.fileStore, graph.coordinator, graph.controller)
-        providers.forEach { val source = it as ValueSource; assertSame(source.zza(), source.zza()) }
-        val controller = (graph.controller as ValueSource).zza() as ProvidedValue
-        assertSame((graph.coordinator as ValueSource).zza(), controller)
+        providers.forEach { val source = it as ValueSource; assertSame(source.get(), source.get()) }
+        val controller = (graph.controller as ValueSource).get() as ProvidedValue
+        assertSame((graph.coordinator as ValueSource).get(), controller)
         assertEquals(21, controller.type)
         val preconditions = controller.parts[0] as ProvidedValue
         assertEquals(28, preconditions.type)
