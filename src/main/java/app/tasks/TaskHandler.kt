@@ -203,7 +203,7 @@ class TaskHandler :
         (target as ValueSource).get() as ProvidedValue?
             ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
 
-    public override fun logAppEvent(bundle: Bundle) {
+    override fun logAppEvent(bundle: Bundle) {
         (target as DefaultEventConnector).logEvent("clx", "_ae", bundle)
     }
 
@@ -440,13 +440,12 @@ class TaskHandler :
         component.self = component
         val contextProvider = FixedValueFactory(context)
         component.inputFactory = contextProvider
-        val settingsCacheProvider = Memoized.wrap(SelectorFactory(contextProvider, 1)) as ValueSource
+        val settingsCacheProvider = Memoized.wrap(SelectorFactory(contextProvider, 1))
         component.cache = settingsCacheProvider
-        val reportManagerPreconditionsProvider = (component.inputFactory as ValueSource).let { provider ->
-            Memoized.wrap(PairFactory(28, provider, settingsCacheProvider))
-        }
+        val reportManagerPreconditionsProvider =
+            Memoized.wrap(PairFactory(28, component.inputFactory as ValueSource, settingsCacheProvider))
         component.preconditions = reportManagerPreconditionsProvider
-        val fileStoreProvider = Memoized.wrap(SelectorFactory(component.inputFactory as ValueSource, 0)) as ValueSource
+        val fileStoreProvider = Memoized.wrap(SelectorFactory(component.inputFactory as ValueSource, 0))
         component.fileStore = fileStoreProvider
         val sessionReportingCoordinatorProvider =
             Memoized.wrap(
@@ -456,7 +455,7 @@ class TaskHandler :
                     component.inputFactory as ValueSource,
                     21
                 )
-            ) as ValueSource
+            )
         component.coordinator = sessionReportingCoordinatorProvider
         val crashlyticsControllerProvider =
             Memoized.wrap(TaskHandler(sessionReportingCoordinatorProvider, 16))
@@ -466,7 +465,7 @@ class TaskHandler :
 
     fun readCachedSettings(): JSONObject? {
         if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
-            Log.d("FirebaseCrashlytics", "Checking for cached settings...", null)
+            Log.d("FirebaseCrashlytics", "Checking for cached settings...")
         }
         var fileInputStream: FileInputStream? = null
         // A missing file, a read failure or invalid JSON all return null instead of throwing.
@@ -474,7 +473,7 @@ class TaskHandler :
             val settingsFile = target as File
             if (!settingsFile.exists()) {
                 if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
-                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", null)
+                    Log.v("FirebaseCrashlytics", "Settings file does not exist.")
                 }
                 return null
             }
@@ -526,19 +525,13 @@ class TaskHandler :
 
         val resultClass = obj.javaClass
         val languageClass = loadConsumerClass()
-        val addMethod = resultClass.getMethod(
-            "addWindowLayoutInfoListener",
-            *arrayOf<Class<*>?>(Activity::class.java, languageClass)
-        )
+        val addMethod = resultClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, languageClass)
         // Failures from the method lookup or from invoke propagate to the caller.
         addMethod.invoke(obj, activity, proxy)
 
         // The remove method is captured so the returned subscription can unregister this same
         // proxy.
-        val removeMethod = obj.javaClass.getMethod(
-            "removeWindowLayoutInfoListener",
-            *arrayOf<Class<*>?>(loadConsumerClass())
-        )
+        val removeMethod = obj.javaClass.getMethod("removeWindowLayoutInfoListener", loadConsumerClass())
         return ConsumerSubscription(removeMethod, obj, proxy)
     }
 
