@@ -219,9 +219,9 @@ class TaskHandler :
             sender.send(responseCode, data?.extras)
         }
         val resultCode = activityResult.resultCode
-        // -1 is Activity.RESULT_OK. Any other result code or a nonzero response code is only
-        // logged, not treated as fatal.
-        if (resultCode != -1 || responseCode != 0) {
+        // A result code other than RESULT_OK, or a nonzero response code, is only logged, not
+        // treated as fatal.
+        if (resultCode != Activity.RESULT_OK || responseCode != 0) {
             zze.zzl("ProxyBillingActivityV2", "Alternative billing only dialog finished with resultCode $resultCode and billing's responseCode: $responseCode")
         }
         proxy.finish()
