@@ -286,10 +286,10 @@ class TaskHandler :
      * completed one throws.
      */
     override fun onSuccess(result: Any?) {
-        val jsonObject = result as String
+        val json = result as String
         @Suppress("UNCHECKED_CAST")
         val taskCompletionSource = target as TaskCompletionSource<Any>
-        taskCompletionSource.setResult(TokenResponse(jsonObject, null, null))
+        taskCompletionSource.setResult(TokenResponse(json, null, null))
     }
 
     override fun then(result: Any?): Task<Any?> {
@@ -523,9 +523,9 @@ class TaskHandler :
             proxyHandler
         )
 
-        val resultClass = obj.javaClass
-        val languageClass = loadConsumerClass()
-        val addMethod = resultClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, languageClass)
+        val componentClass = obj.javaClass
+        val consumerClass = loadConsumerClass()
+        val addMethod = componentClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass)
         // Failures from the method lookup or from invoke propagate to the caller.
         addMethod.invoke(obj, activity, proxy)
 
@@ -542,13 +542,13 @@ class TaskHandler :
     companion object {
         @JvmStatic
         fun fromString(payload: String?): TaskHandler {
-            val strategies =
+            val status =
                 if (TextUtils.isEmpty(payload) || payload!!.length > 1) {
                     SettingStatus.UNINITIALIZED
                 } else {
                     SettingStatusCodes.fromChar(payload[0])
                 }
-            return TaskHandler(strategies, 9)
+            return TaskHandler(status, 9)
         }
     }
 }
