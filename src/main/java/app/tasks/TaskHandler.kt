@@ -304,10 +304,9 @@ class TaskHandler :
     override fun then(task: Task<Any?>): Any? {
         return when (type) {
             18 -> {
-                val task1: Task<*>
                 if (!task.isSuccessful) {
                     // A failed task carries its exception, which is passed on as a failed task.
-                    task1 = Tasks.forException<Any?>(task.exception!!)
+                    Tasks.forException<Any?>(task.exception!!)
                 } else {
                     val token = (task.result as TokenHolder).token
                     val user = (target as UserSession).user
@@ -315,14 +314,12 @@ class TaskHandler :
                     val info = SessionInfo()
                     info.token = token
                     info.user = user
-                    task1 = Tasks.forResult(info)
+                    Tasks.forResult(info)
                 }
-                task1
             }
             20 -> {
-                val task1: Task<*>
                 if (task.isSuccessful) {
-                    task1 = (task.result as RecaptchaTasksClient).executeTask(target as RecaptchaAction)
+                    (task.result as RecaptchaTasksClient).executeTask(target as RecaptchaAction)
                 } else {
                     val exception = task.exception
                     Guards.requireNonNull(exception)
@@ -335,12 +332,11 @@ class TaskHandler :
                                 "Ignoring error related to fetching recaptcha config - " + exception.message
                             )
                         }
-                        task1 = Tasks.forResult("")
+                        Tasks.forResult("")
                     } else {
-                        task1 = Tasks.forException<Any?>(exception!!)
+                        Tasks.forException<Any?>(exception!!)
                     }
                 }
-                task1
             }
             else -> {
                 // task.result throws if the task failed, so this branch assumes success.
